@@ -1,0 +1,35 @@
+package com.lorradex.platformer;
+
+import kotlin.jvm.functions.Function0;
+
+public final class AdMobStringSupplier implements Function0<Object> {
+    public final int mode;
+    public final AdMobBridge bridge;
+    public final String text;
+
+    /**
+     * Argument order picks the action: (bridge, text) shows a rewarded ad, while (text, bridge)
+     * runs the string action with the same text.
+     */
+    public AdMobStringSupplier(AdMobBridge adMobBridge, String str) {
+        this.mode = 0;
+        this.bridge = adMobBridge;
+        this.text = str;
+    }
+
+    public AdMobStringSupplier(String str, AdMobBridge adMobBridge) {
+        this.mode = 1;
+        this.text = str;
+        this.bridge = adMobBridge;
+    }
+
+    @java.lang.Override
+    public final java.lang.Object invoke() {
+        switch (this.mode) {
+            case 0:
+                return AdMobBridge.runShowRewarded(this.bridge, this.text);
+            default:
+                return AdMobBridge.runStringAction(this.bridge, this.text);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.lorradex.platformer
+
+import android.location.Location
+import android.location.LocationListener
+import android.os.Bundle
+
+class StartLocationUpdatesListener(private val api: AndroidAPI, private val callbackId: String) : LocationListener {
+    override fun onLocationChanged(location: Location) {
+        // Tagging each fix with callbackId keeps concurrent update streams apart; the last two
+        // arguments are always null.
+        api.emitLocationUpdate(callbackId, location, null, null)
+    }
+    override fun onProviderDisabled(provider: String) {}
+    override fun onProviderEnabled(provider: String) {}
+    @Suppress("DEPRECATION")
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+}
