@@ -489,4 +489,26 @@ class AdMobBridge(
         override fun onAdImpression() {}
         override fun onAdClicked() {}
     }
+
+    companion object {
+        // The bridge's own actions as static calls, for AdMobValueSupplier, AdMobCountSupplier and
+        // AdMobStringSupplier.
+        @JvmStatic
+        fun runShowBanner(bridge: AdMobBridge): Any = bridge.showBanner()
+
+        @JvmStatic
+        fun runDestroy(bridge: AdMobBridge): Any = bridge.destroy()
+
+        @JvmStatic
+        fun runUpdateBannerMargins(bridge: AdMobBridge): Any = bridge.updateBannerMargins()
+
+        @JvmStatic
+        fun runShowInterstitial(bridge: AdMobBridge): Any = bridge.showInterstitial()
+
+        @JvmStatic
+        fun runShowRewarded(bridge: AdMobBridge, rewardType: String?): Any = bridge.showRewarded(rewardType)
+
+        @JvmStatic
+        fun runStringAction(bridge: AdMobBridge, position: String): Any = bridge.setBannerPosition(position)
+    }
 }

@@ -46,6 +46,9 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.lorradex.platformer.AndroidAPIKt.isSafeAppFileName
+import com.lorradex.platformer.AndroidAPIKt.normalizeScreenBrightness
+import com.lorradex.platformer.AndroidAPIKt.parseVibratePattern
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
@@ -194,7 +197,7 @@ class AndroidAPI(
     @JavascriptInterface
     fun vibratePattern(patternJson: String, repeat: Int) {
         val timings = parseVibratePattern(patternJson)
-        if (timings.isNullOrEmpty()) {
+        if (timings == null || timings.isEmpty()) {
             emit("vibrateResult", JSONObject().apply {
                 put("success", false)
                 put("error", "invalid_pattern")
@@ -1089,7 +1092,7 @@ class AndroidAPI(
                     return@runOnUiThread
                 }
 
-                singleLocationListener = SingleLocationListener(this)
+                singleLocationListener = GetLocationListener(this)
                 locationManager.requestSingleUpdate(provider, singleLocationListener!!, null)
                 locationTimeoutRunnable = Runnable {
                     finishSingleLocation(null, "timeout")
@@ -1129,7 +1132,7 @@ class AndroidAPI(
                     emitLocationUpdate(callbackId, null, "provider_disabled", null)
                     return@runOnUiThread
                 }
-                locationListener = LocationUpdateListener(this, callbackId)
+                locationListener = StartLocationUpdatesListener(this, callbackId)
                 locationManager.requestLocationUpdates(provider, 1000L, 1f, locationListener!!)
                 emitLocationUpdate(callbackId, null, null, "started:$provider")
             } catch (e: SecurityException) {
@@ -1180,7 +1183,7 @@ class AndroidAPI(
         return if (age <= LOCATION_FRESH_MS) best else null
     }
 
-    private fun finishSingleLocation(
+    internal fun finishSingleLocation(
         location: Location?,
         error: String?,
         fromLastKnown: Boolean = false

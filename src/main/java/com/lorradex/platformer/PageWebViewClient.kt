@@ -9,6 +9,9 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
+import com.lorradex.platformer.WebViewActivityKt.CLEARTEXT_INTERCEPTOR_SCRIPT
+import com.lorradex.platformer.WebViewActivityKt.DOWNLOAD_INTERCEPTOR_SCRIPT
+
 import java.io.ByteArrayInputStream
 
 import kotlin.math.max
@@ -164,7 +167,7 @@ class PageWebViewClient(
                         return WebResourceResponse(
                             "text/html",
                             "UTF-8",
-                            res.statusCode,
+                            res.statusCode.coerceAtLeast(200),
                             res.reasonPhrase ?: "OK",
                             headers,
                             ByteArrayInputStream(modifiedHtml.toByteArray(Charsets.UTF_8))

@@ -19,6 +19,7 @@ import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import com.lorradex.platformer.WebViewActivityKt.shouldOfferCameraCapture
 import java.util.Locale
 
 /**
