@@ -366,6 +366,7 @@ class AdMobBridge(
     private fun scheduleAutoShowInterstitial() {
         val intervalMs = config.admobInterstitialIntervalSeconds * 1000L
         if (intervalMs > 0) {
+            mainHandler.removeCallbacks(autoShowRunnable)
             mainHandler.postDelayed(autoShowRunnable, intervalMs)
         }
     }
