@@ -116,18 +116,10 @@ open class PlatformUtils {
                 try {
                     continuation.e(result)
                 } catch (e: Throwable) {
-                    if (completion != null) {
-                        completion.P()
-                        throw NullPointerException()
-                    }
-                    x_2.a(context, oldValue)
+                    if (completion == null || completion.P()) x_2.a(context, oldValue)
                     throw e
                 }
-                if (completion != null) {
-                    completion.P()
-                    throw NullPointerException()
-                }
-                x_2.a(context, oldValue)
+                if (completion == null || completion.P()) x_2.a(context, oldValue)
                 return
             }
             delegate.e(result)
