@@ -440,7 +440,8 @@ class WebViewActivity : ComponentActivity() {
     /** Saves a data: URI under resolveDownloadName in Downloads and reports it to the page. */
     fun downloadDataUri(dataUri: String, fileName: String, mimeType: String) {
         val header = dataUri.substringBefore(',')
-        val type = mimeType.ifBlank { header.removePrefix("data:").substringBefore(';') }
+        // The data URI's own type wins; the page's type (the script defaults it to JSON) fills in for a typeless URI.
+        val type = header.removePrefix("data:").substringBefore(';').ifBlank { mimeType }
         val name = resolveDownloadName(fileName, type)
         try {
             val payload = dataUri.substringAfter(',', "")
