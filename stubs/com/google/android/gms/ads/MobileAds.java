@@ -48,6 +48,44 @@ public final class MobileAds {
         return adUnitId != null && AD_UNIT_ID.matcher(adUnitId).matches();
     }
 
+    /** Posts a full-screen ad's load result: the ad for a well-formed unit id, else the invalid-id error. */
+    public static <T> void postLoad(String adUnitId, AdLoadCallback<T> callback, T ad) {
+        final boolean valid = isValidAdUnitId(adUnitId);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (valid) {
+                callback.onAdLoaded(ad);
+            } else {
+                callback.onAdFailedToLoad(invalidAdUnitError());
+            }
+        });
+    }
+
+    /**
+     * Posts a full-screen show: a second show of the same ad fails; otherwise the ad is shown, makes
+     * its impression, pays the reward (if any) and is dismissed at once, as there is no screen to close.
+     */
+    public static void postShow(FullScreenContentCallback callback, boolean alreadyShown, Runnable reward) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (alreadyShown) {
+                if (callback != null) {
+                    callback.onAdFailedToShowFullScreenContent(new AdError(
+                            ERROR_CODE_INVALID_REQUEST, "The ad has already been shown.", ERROR_DOMAIN));
+                }
+                return;
+            }
+            if (callback != null) {
+                callback.onAdShowedFullScreenContent();
+                callback.onAdImpression();
+            }
+            if (reward != null) {
+                reward.run();
+            }
+            if (callback != null) {
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
+    }
+
     /** The error reported when a load is asked for with a malformed ad unit id. */
     public static LoadAdError invalidAdUnitError() {
         return new LoadAdError(ERROR_CODE_INVALID_REQUEST, "Invalid ad unit id", ERROR_DOMAIN);

@@ -3,9 +3,6 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAds;
@@ -21,14 +18,7 @@ public final class InterstitialAd {
 
     public static void load(Context context, String adUnitId, AdRequest request,
             InterstitialAdLoadCallback callback) {
-        final boolean valid = MobileAds.isValidAdUnitId(adUnitId);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (valid) {
-                callback.onAdLoaded(new InterstitialAd(adUnitId));
-            } else {
-                callback.onAdFailedToLoad(MobileAds.invalidAdUnitError());
-            }
-        });
+        MobileAds.postLoad(adUnitId, callback, new InterstitialAd(adUnitId));
     }
 
     public String getAdUnitId() {
@@ -44,22 +34,7 @@ public final class InterstitialAd {
     }
 
     public void show(Activity activity) {
-        final FullScreenContentCallback callback = fullScreenContentCallback;
-        final boolean alreadyShown = shown;
+        MobileAds.postShow(fullScreenContentCallback, shown, null);
         shown = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (callback == null) {
-                return;
-            }
-            if (alreadyShown) {
-                callback.onAdFailedToShowFullScreenContent(new AdError(
-                        MobileAds.ERROR_CODE_INVALID_REQUEST, "The ad has already been shown.",
-                        MobileAds.ERROR_DOMAIN));
-                return;
-            }
-            callback.onAdShowedFullScreenContent();
-            callback.onAdImpression();
-            callback.onAdDismissedFullScreenContent();
-        });
     }
 }

@@ -3,9 +3,6 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.MobileAds;
@@ -22,14 +19,7 @@ public final class RewardedAd {
 
     public static void load(Context context, String adUnitId, AdRequest request,
             RewardedAdLoadCallback callback) {
-        final boolean valid = MobileAds.isValidAdUnitId(adUnitId);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (valid) {
-                callback.onAdLoaded(new RewardedAd(adUnitId));
-            } else {
-                callback.onAdFailedToLoad(MobileAds.invalidAdUnitError());
-            }
-        });
+        MobileAds.postLoad(adUnitId, callback, new RewardedAd(adUnitId));
     }
 
     public String getAdUnitId() {
@@ -45,28 +35,8 @@ public final class RewardedAd {
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        final FullScreenContentCallback callback = fullScreenContentCallback;
-        final boolean alreadyShown = shown;
+        MobileAds.postShow(fullScreenContentCallback, shown,
+                rewardListener == null ? null : () -> rewardListener.onUserEarnedReward(new RewardItem("reward", 1)));
         shown = true;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (alreadyShown) {
-                if (callback != null) {
-                    callback.onAdFailedToShowFullScreenContent(new AdError(
-                            MobileAds.ERROR_CODE_INVALID_REQUEST, "The ad has already been shown.",
-                            MobileAds.ERROR_DOMAIN));
-                }
-                return;
-            }
-            if (callback != null) {
-                callback.onAdShowedFullScreenContent();
-                callback.onAdImpression();
-            }
-            if (rewardListener != null) {
-                rewardListener.onUserEarnedReward(new RewardItem("reward", 1));
-            }
-            if (callback != null) {
-                callback.onAdDismissedFullScreenContent();
-            }
-        });
     }
 }
