@@ -998,7 +998,7 @@ class AndroidAPI(
                 return@runOnUiThread
             }
 
-            if (sensorType == "stepCounter" && !hasPermission("android.permission.ACTIVITY_RECOGNITION")) {
+            if (type == Sensor.TYPE_STEP_COUNTER && !hasPermission("android.permission.ACTIVITY_RECOGNITION")) {
                 val json = JSONObject()
                 json.put("callbackId", callbackId)
                 json.put("sensor", sensorType)
@@ -1020,7 +1020,7 @@ class AndroidAPI(
             }
 
             val listener = SensorListener(this, callbackId, sensorType)
-            activeSensors[sensorType] = SensorHolder(type, listener, callbackId)
+            activeSensors[sensorType.lowercase()] = SensorHolder(type, listener, callbackId)
             sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_UI)
         }
     }
@@ -1041,7 +1041,9 @@ class AndroidAPI(
     @JavascriptInterface
     fun stopSensor(sensorType: String) {
         if (!ensurePro()) return
-        activeSensors.remove(sensorType)?.let {
+        // A call from the page's bridge thread runs on the UI thread, after the start posted before it.
+        if (Looper.myLooper() != Looper.getMainLooper()) return runOnUiThread { stopSensor(sensorType) }
+        activeSensors.remove(sensorType.lowercase())?.let {
             sensorManager.unregisterListener(it.listener)
         }
     }
@@ -1049,6 +1051,8 @@ class AndroidAPI(
     @JavascriptInterface
     fun stopAllSensors() {
         if (!ensurePro()) return
+        // A call from the page's bridge thread runs on the UI thread, after the starts posted before it.
+        if (Looper.myLooper() != Looper.getMainLooper()) return runOnUiThread { stopAllSensors() }
         activeSensors.values.forEach {
             sensorManager.unregisterListener(it.listener)
         }
@@ -1146,6 +1150,8 @@ class AndroidAPI(
     @JavascriptInterface
     fun stopLocationUpdates() {
         if (!ensurePro()) return
+        // A call from the page's bridge thread runs on the UI thread, after the start posted before it.
+        if (Looper.myLooper() != Looper.getMainLooper()) return runOnUiThread { stopLocationUpdates() }
         locationListener?.let {
             try {
                 locationManager.removeUpdates(it)
@@ -1850,7 +1856,9 @@ class AndroidAPI(
     @JavascriptInterface
     fun saveToGallery(fileName: String, base64Image: String, callbackId: String) {
         if (!ensurePro()) return
-        runOnUiThread {
+        // Decoding and re-encoding a photo-sized image is slow and may run out of memory: that runs off the
+        // UI thread, and any failure answers the page.
+        Thread {
             try {
                 val bitmap = base64ToBitmap(base64Image) ?: throw IllegalArgumentException("Invalid image data")
 
@@ -1883,14 +1891,14 @@ class AndroidAPI(
                 json.put("success", true)
                 json.put("uri", uri.toString())
                 emit("gallerySaveResult", json)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 val json = JSONObject()
                 json.put("callbackId", callbackId)
                 json.put("success", false)
                 json.put("error", e.message)
                 emit("gallerySaveResult", json)
             }
-        }
+        }.start()
     }
 
     @JavascriptInterface

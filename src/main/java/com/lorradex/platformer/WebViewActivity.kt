@@ -181,7 +181,7 @@ class WebViewActivity : ComponentActivity() {
     val webPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { results ->
         val request = pendingWebPermissionRequest ?: return@registerForActivityResult
         pendingWebPermissionRequest = null
-        if (results.isNotEmpty() && results.values.all { it }) request.grant(request.resources) else request.deny()
+        if (results.isNotEmpty() && results.values.all { it }) request.grant(WebViewChromeClient.grantableResources(request)) else request.deny()
     }
 
     private val permissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->

@@ -208,7 +208,7 @@ public final class WebViewActivityKt {
         "    function rewriteMediaElement(el) {\n" +
         "        try {\n" +
         "            if (!el || !el.getAttribute) return;\n" +
-        "            var rawSrc = el.getAttribute('src');\n" +
+        "            var rawSrc = origGetAttr.call(el, 'src');\n" +
         "            if (rawSrc && rawSrc.startsWith('http://')) {\n" +
         "                el.src = toProxyUrl(rawSrc);\n" +
         "            }\n" +

@@ -187,7 +187,8 @@ class WebViewChromeClient(
 
   companion object {
     /** Map each WebRTC [PermissionRequest] resource (VIDEO_CAPTURE/AUDIO_CAPTURE) to its Android permission and request the ones not yet granted via
-     * [WebViewActivity.webPermissionLauncher], keeping the request in [WebViewActivity.pendingWebPermissionRequest]. If all are already granted, grant the request immediately. */
+     * [WebViewActivity.webPermissionLauncher], keeping the request in [WebViewActivity.pendingWebPermissionRequest]; a request that comes while
+     * another waits for its answer is denied. If all are already granted, grant the request's [grantableResources] immediately. */
     fun handleWebPermissionRequest(request: PermissionRequest?, activity: WebViewActivity) {
       if (request == null) return
       val androidPerms = mutableListOf<String>()
@@ -202,12 +203,19 @@ class WebViewChromeClient(
       // requested.
       val toRequest = androidPerms.filter { ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED }
       if (toRequest.isNotEmpty()) {
+        // Android shows one permission prompt at a time; the waiting request keeps it.
+        if (activity.pendingWebPermissionRequest != null) return request.deny()
         // The request is kept so the launcher's result can later grant or deny it.
         activity.pendingWebPermissionRequest = request
         activity.webPermissionLauncher.launch(toRequest.toTypedArray())
       } else {
-        request.grant(request.resources)
+        val resources = grantableResources(request)
+        if (resources.isEmpty()) request.deny() else request.grant(resources)
       }
     }
+
+    /** The request's video and audio capture resources: only those, each behind its Android permission, are ever granted. */
+    fun grantableResources(request: PermissionRequest): Array<String> =
+      request.resources.filter { it == PermissionRequest.RESOURCE_VIDEO_CAPTURE || it == PermissionRequest.RESOURCE_AUDIO_CAPTURE }.toTypedArray()
   }
 }

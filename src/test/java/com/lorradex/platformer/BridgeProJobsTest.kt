@@ -162,6 +162,8 @@ class BridgeProJobsTest {
         val saved = ByteArrayOutputStream()
         shadowOf(a.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved)
         api.saveToGallery("g.png", "data:image/png;base64,$b64", "g1")
+        repeat(500) { if (saved.size() == 0) Thread.sleep(10) }
+        assertTrue("saved off the UI thread", saved.size() > 0)
         assertEquals("""{"callbackId":"g1","success":true,"uri":"content:\/\/media\/external\/images\/media\/1"}""", ev("gallerySaveResult"))
         assertEquals(40, BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).width)
 

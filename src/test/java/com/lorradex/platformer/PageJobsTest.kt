@@ -12,6 +12,8 @@ import android.provider.MediaStore
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
+import android.webkit.PermissionRequest.RESOURCE_MIDI_SYSEX
+import android.webkit.PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID
 import android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE
 import android.webkit.WebChromeClient
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -197,6 +199,10 @@ class PageJobsTest {
         val video = WebPermissionRequestFake(arrayOf(RESOURCE_VIDEO_CAPTURE))
         web.webChromeClient.onPermissionRequest(video)
         assertArrayEquals(arrayOf(RESOURCE_VIDEO_CAPTURE), video.answer)
+        val drm = WebPermissionRequestFake(arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_PROTECTED_MEDIA_ID))
+        val midi = WebPermissionRequestFake(arrayOf(RESOURCE_MIDI_SYSEX))
+        listOf(drm, midi).forEach { web.webChromeClient.onPermissionRequest(it) }
+        assertEquals(listOf(listOf(RESOURCE_VIDEO_CAPTURE), emptyList()), listOf(drm, midi).map { it.answer!!.toList() })
         val both = WebPermissionRequestFake(arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE))
         web.webChromeClient.onPermissionRequest(both)
         val asked = shadowOf(a).lastRequestedPermission

@@ -12,12 +12,15 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
+import android.webkit.PermissionRequest.RESOURCE_MIDI_SYSEX
+import android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.junit.Assert.*
 import org.junit.Test
+import org.mozilla.javascript.Context as JsContext
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -139,6 +142,35 @@ class PageRulesTest {
     }
 
     @Test
+    fun theCleartextScriptProxiesParsedSourcesAndLeavesProxiedOnesAlone() {
+        val page = """
+            var window = this, observed, sets = 0;
+            function MutationObserver(cb) { observed = cb; }
+            MutationObserver.prototype.observe = function() {};
+            var document = { readyState: 'complete', documentElement: {}, querySelectorAll: function() { return []; } };
+            function Element(tag, src) {
+                this.tagName = tag; this.attrs = src ? { src: src } : {};
+                Object.defineProperty(this, 'src', { set: function(v) { sets++; this.attrs.src = v; } });
+            }
+            Element.prototype.nodeType = 1;
+            Element.prototype.setAttribute = function(n, v) { this.attrs[n] = String(v); };
+            Element.prototype.getAttribute = function(n) { return n in this.attrs ? this.attrs[n] : null; };
+        """ + WebViewActivityKt.CLEARTEXT_INTERCEPTOR_SCRIPT + """
+            var scripted = new Element('IFRAME'), parsed = new Element('IMG', 'http://example.com/a.png');
+            scripted.setAttribute('src', 'http://example.com/frame');
+            observed([{ type: 'childList', addedNodes: [scripted, parsed] }]);
+            sets + ' ' + parsed.attrs.src;
+        """
+        val js = JsContext.enter().apply { languageVersion = JsContext.VERSION_ES6; isInterpretedMode = true }
+        try {
+            assertEquals("1 https://appassets.androidplatform.net/__cleartext_proxy__/?url=http%3A%2F%2Fexample.com%2Fa.png",
+                JsContext.toString(js.evaluateString(js.initStandardObjects(), page, "page", 1, null)))
+        } finally {
+            JsContext.exit()
+        }
+    }
+
+    @Test
     fun downloadsOfBadOrPlainDataUrisAndDataLinks() {
         val saved = List(2) { ByteArrayOutputStream() }
         shadowOf(a.contentResolver).setNextDatabaseIdForInserts(0)
@@ -180,9 +212,12 @@ class PageRulesTest {
 
     @Test
     fun askedWebPermissionsGrantTheRequestAndGeolocationFollowsTheSettings() {
-        val mic = WebPermissionRequestFake(arrayOf(RESOURCE_AUDIO_CAPTURE))
+        val mic = WebPermissionRequestFake(arrayOf(RESOURCE_AUDIO_CAPTURE, RESOURCE_MIDI_SYSEX))
         web.webChromeClient.onPermissionRequest(mic)
         val asked = shadowOf(a).lastRequestedPermission
+        val camWhileAsking = WebPermissionRequestFake(arrayOf(RESOURCE_VIDEO_CAPTURE))
+        web.webChromeClient.onPermissionRequest(camWhileAsking)
+        assertArrayEquals(emptyArray(), camWhileAsking.answer)
         shadowOf(a.application).grantPermissions(*asked.requestedPermissions)
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertArrayEquals(arrayOf(RESOURCE_AUDIO_CAPTURE), mic.answer)
