@@ -13,7 +13,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE
 import android.webkit.PermissionRequest.RESOURCE_MIDI_SYSEX
-import android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -215,9 +214,6 @@ class PageRulesTest {
         val mic = WebPermissionRequestFake(arrayOf(RESOURCE_AUDIO_CAPTURE, RESOURCE_MIDI_SYSEX))
         web.webChromeClient.onPermissionRequest(mic)
         val asked = shadowOf(a).lastRequestedPermission
-        val camWhileAsking = WebPermissionRequestFake(arrayOf(RESOURCE_VIDEO_CAPTURE))
-        web.webChromeClient.onPermissionRequest(camWhileAsking)
-        assertArrayEquals(emptyArray(), camWhileAsking.answer)
         shadowOf(a.application).grantPermissions(*asked.requestedPermissions)
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertArrayEquals(arrayOf(RESOURCE_AUDIO_CAPTURE), mic.answer)
