@@ -1,12 +1,9 @@
 package com.lorradex.platformer;
 
-import java.util.Iterator;
 import java.util.List;
 
-import internal.Intrinsics;
-
-import text.StringsJvm;
-import text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class AndroidAPIKt {
     /**
@@ -14,19 +11,15 @@ public final class AndroidAPIKt {
      * '/', any backslash, ".." segments, and empty segments such as in "a//b" or "a/".
      */
     public static final boolean isSafeAppFileName(String name) {
-        Intrinsics.checkNotNullParameter("name", name);
-        if (StringsKt.isBlank(name) || name.length() > 200 || StringsJvm.startsWith(name, "/", false) || StringsKt.contains(name, '\\')) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        if (StringsKt.isBlank(name) || name.length() > 200 || StringsKt.startsWith(name, "/", false) || StringsKt.contains(name, '\\', false)) {
             return false;
         }
-        List parts = StringsKt.split(name, new char[]{'/'});
-        if (!parts.isEmpty()) {
-            for (Object obj : parts) {
-                String part = (String) obj;
-                if (Intrinsics.areEqual(part, "..") || part.length() == 0) {
-                    return false;
-                }
+        List<String> parts = StringsKt.split(name, new char[]{'/'}, false, 0);
+        for (String part : parts) {
+            if ("..".equals(part) || part.length() == 0) {
+                return false;
             }
-            return true;
         }
         return true;
     }
@@ -45,34 +38,29 @@ public final class AndroidAPIKt {
 
     // Parses a bracketed, comma-separated list of up to 32 non-negative numbers; returns null when invalid.
     public static final long[] parseVibratePattern(String patternJson) {
-        Intrinsics.checkNotNullParameter("patternJson", patternJson);
+        Intrinsics.checkNotNullParameter(patternJson, "patternJson");
         String trimmed = StringsKt.trim(patternJson).toString();
-        if (!StringsJvm.startsWith(trimmed, "[", false) || !StringsJvm.endsWith(trimmed, "]", false)) {
+        if (!StringsKt.startsWith(trimmed, "[", false) || !StringsKt.endsWith(trimmed, "]", false)) {
             return null;
         }
-        if (trimmed.length() >= 2 && StringsJvm.startsWith(trimmed, "[", false) && StringsJvm.endsWith(trimmed, "]", false)) {
+        if (trimmed.length() >= 2 && StringsKt.startsWith(trimmed, "[", false) && StringsKt.endsWith(trimmed, "]", false)) {
             trimmed = trimmed.substring(1, trimmed.length() - 1);
-            Intrinsics.checkNotNullExpressionValue("substring(...)", trimmed);
         }
-        List parts = StringsKt.split(trimmed, new char[]{','});
+        List<String> parts = StringsKt.split(trimmed, new char[]{','}, false, 0);
         // A blank element rejects the input: "[1,,2]", and also "[]", which splits into one empty
         // part.
         if (!parts.isEmpty() && parts.size() <= 32) {
-            if (!parts.isEmpty()) {
-                Iterator it = parts.iterator();
-                while (it.hasNext()) {
-                    if (StringsKt.isBlank((String) it.next())) {
-                        return null;
-                    }
+            for (String part : parts) {
+                if (StringsKt.isBlank(part)) {
+                    return null;
                 }
             }
             try {
                 long[] pattern = new long[parts.size()];
-                int count = pattern.length;
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < pattern.length; i++) {
                     // Non-numeric or out-of-range entries make parseLong throw, which ends in null
                     // below. For example, "[0, 200, 100]" gives {0, 200, 100}.
-                    long value = Long.parseLong(StringsKt.trim((String) parts.get(i)).toString());
+                    long value = Long.parseLong(StringsKt.trim(parts.get(i)).toString());
                     if (value < 0) {
                         return null;
                     }

@@ -15,9 +15,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import io.ByteStreams;
-import io.Closeables;
-import internal.Intrinsics;
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * AES-GCM for the config. Both directions use the layout 12-byte nonce followed by the ciphertext,
@@ -39,8 +38,8 @@ public final class ConfigCrypto {
 
     // The AES key is the XOR of the three key shares.
     private final byte[] deriveKey() {
-        byte[] key = new byte[32];
-        for (int i = 0; i < 32; i++) {
+        byte[] key = new byte[KEY_LENGTH];
+        for (int i = 0; i < KEY_LENGTH; i++) {
             key[i] = (byte) (K1[i] ^ K2[i] ^ K3[i]);
         }
         return key;
@@ -48,54 +47,37 @@ public final class ConfigCrypto {
 
     // Input layout: 12-byte nonce followed by the GCM ciphertext.
     public final byte[] decryptConfig(InputStream inputStream) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Intrinsics.checkNotNullParameter("input", inputStream);
+        Intrinsics.checkNotNullParameter(inputStream, "input");
         byte[] data;
         // The stream is closed after reading whether or not the read succeeds.
-        try {
-            data = ByteStreams.readBytes(inputStream);
-        } catch (Throwable th) {
-            try {
-                throw th;
-            } finally {
-                Closeables.closeFinally(inputStream, th);
-            }
+        try (InputStream input = inputStream) {
+            data = ByteStreamsKt.readBytes(input);
         }
-        inputStream.close();
         // 13 bytes is a nonce plus at least one byte. Input shorter than nonce plus tag still
         // fails inside doFinal.
         if (data.length < 13) {
             throw new IllegalArgumentException("Encrypted config is too short");
         }
-        ByteStreams.checkToIndex(12, data.length);
-        byte[] nonce = Arrays.copyOfRange(data, 0, 12);
-        Intrinsics.checkNotNullExpressionValue("copyOfRange(...)", nonce);
-        int length = data.length;
-        ByteStreams.checkToIndex(length, data.length);
-        byte[] cipherText = Arrays.copyOfRange(data, 12, length);
-        Intrinsics.checkNotNullExpressionValue("copyOfRange(...)", cipherText);
+        byte[] nonce = Arrays.copyOfRange(data, 0, NONCE_LENGTH);
+        byte[] cipherText = Arrays.copyOfRange(data, NONCE_LENGTH, data.length);
         Cipher cipher = Cipher.getInstance(AES_MODE);
-        // Mode 2 is Cipher.DECRYPT_MODE. The 128-bit tag must match GCM_TAG_BITS used when
-        // encrypting, or the tag check fails with a BadPaddingException.
-        cipher.init(2, new SecretKeySpec(deriveKey(), "AES"), new GCMParameterSpec(128, nonce));
-        byte[] plainText = cipher.doFinal(cipherText);
-        Intrinsics.checkNotNullExpressionValue("doFinal(...)", plainText);
-        return plainText;
+        // The tag length must match the GCM_TAG_BITS used when encrypting, or the tag check fails
+        // with a BadPaddingException.
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(deriveKey(), "AES"), new GCMParameterSpec(GCM_TAG_BITS, nonce));
+        return cipher.doFinal(cipherText);
     }
 
     public final byte[] encryptConfig(byte[] plainText) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Intrinsics.checkNotNullParameter("plainText", plainText);
-        byte[] nonce = new byte[12];
+        Intrinsics.checkNotNullParameter(plainText, "plainText");
+        byte[] nonce = new byte[NONCE_LENGTH];
         new SecureRandom().nextBytes(nonce);
         Cipher cipher = Cipher.getInstance(AES_MODE);
-        // Mode 1 is Cipher.ENCRYPT_MODE. Each call takes a fresh random nonce, because GCM must
-        // never reuse a nonce under one key.
-        cipher.init(1, new SecretKeySpec(deriveKey(), "AES"), new GCMParameterSpec(GCM_TAG_BITS, nonce));
+        // Each call takes a fresh random nonce, because GCM must never reuse a nonce under one key.
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(deriveKey(), "AES"), new GCMParameterSpec(GCM_TAG_BITS, nonce));
         byte[] cipherText = cipher.doFinal(plainText);
-        Intrinsics.checkNotNull(cipherText);
         // 100 plaintext bytes give 12 + 100 + 16 = 128 output bytes.
         byte[] result = Arrays.copyOf(nonce, nonce.length + cipherText.length);
         System.arraycopy(cipherText, 0, result, nonce.length, cipherText.length);
-        Intrinsics.checkNotNull(result);
         return result;
     }
 }

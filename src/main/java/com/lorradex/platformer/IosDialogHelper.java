@@ -7,17 +7,13 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.OvershootInterpolator;
 import android.widget.TextView;
 
-import com.google.android.material.datepicker.r_2;
-import com.google.android.material.datepicker.s;
-
-import functions.Function0;
-import internal.Intrinsics;
-import core.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds alert dialogs from dialog_ios_alert, themes them for light or dark mode, and animates
@@ -38,11 +34,11 @@ public final class IosDialogHelper {
         int nightMode = activity.getResources().getConfiguration().uiMode;
         boolean isDark = (nightMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         TextView title = view.findViewById(R.id.ios_dialog_title);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", title);
+        Intrinsics.checkNotNullExpressionValue(title, "findViewById(...)");
         TextView message = view.findViewById(R.id.ios_dialog_message);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", message);
+        Intrinsics.checkNotNullExpressionValue(message, "findViewById(...)");
         View dividerHorizontal = view.findViewById(R.id.ios_divider_horizontal);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", dividerHorizontal);
+        Intrinsics.checkNotNullExpressionValue(dividerHorizontal, "findViewById(...)");
         View dividerVertical = view.findViewById(R.id.ios_divider_vertical);
         TextView cancelBtn = view.findViewById(R.id.ios_button_cancel);
         TextView confirmBtn = view.findViewById(R.id.ios_button_confirm);
@@ -90,38 +86,37 @@ public final class IosDialogHelper {
     }
 
     public final void showExitConfirmation(final Activity activity, final Function0<Unit> onConfirmExit) {
-        Intrinsics.checkNotNullParameter("activity", activity);
-        Intrinsics.checkNotNullParameter("onConfirmExit", onConfirmExit);
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onConfirmExit, "onConfirmExit");
         // A dialog cannot be shown on a finishing or destroyed activity, so nothing is shown.
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         Dialog dialog = new Dialog(activity);
-        // Feature 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-        dialog.requestWindowFeature(1);
-        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_ios_alert, (ViewGroup) null);
-        Intrinsics.checkNotNull(view);
+        // FEATURE_NO_TITLE must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_ios_alert, null);
         applyIosTheme(view, activity);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
         if (window != null) {
             // The transparent window background lets the view's own background drawable show; 0.45
             // dims the activity behind.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setDimAmount(0.45f);
         }
         TextView title = view.findViewById(R.id.ios_dialog_title);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", title);
+        Intrinsics.checkNotNullExpressionValue(title, "findViewById(...)");
         TextView message = view.findViewById(R.id.ios_dialog_message);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", message);
+        Intrinsics.checkNotNullExpressionValue(message, "findViewById(...)");
         View twoButtonsContainer = view.findViewById(R.id.ios_two_buttons_container);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", twoButtonsContainer);
+        Intrinsics.checkNotNullExpressionValue(twoButtonsContainer, "findViewById(...)");
         View singleButtonView = view.findViewById(R.id.ios_button_single);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", singleButtonView);
+        Intrinsics.checkNotNullExpressionValue(singleButtonView, "findViewById(...)");
         TextView cancelBtn = view.findViewById(R.id.ios_button_cancel);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", cancelBtn);
+        Intrinsics.checkNotNullExpressionValue(cancelBtn, "findViewById(...)");
         TextView confirmBtn = view.findViewById(R.id.ios_button_confirm);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", confirmBtn);
+        Intrinsics.checkNotNullExpressionValue(confirmBtn, "findViewById(...)");
         title.setText(R.string.ios_dialog_exit_title);
         message.setText(R.string.ios_dialog_exit_message);
         // The shared layout holds both button styles; this dialog shows the two-button row and
@@ -130,7 +125,12 @@ public final class IosDialogHelper {
         singleButtonView.setVisibility(View.GONE);
         cancelBtn.setText(R.string.ios_dialog_cancel);
         confirmBtn.setText(R.string.ios_dialog_exit);
-        cancelBtn.setOnClickListener(new s(dialog, 1));
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view2) {
+                IosDialogHelper.onExitCancel(dialog, view2);
+            }
+        });
         confirmBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view2) {
@@ -152,38 +152,40 @@ public final class IosDialogHelper {
      * it to dismiss it.
      */
     public final Dialog showNoInternet(final Activity activity, final Function0<Unit> onRetry) {
-        Intrinsics.checkNotNullParameter("activity", activity);
-        Intrinsics.checkNotNullParameter("onRetry", onRetry);
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(onRetry, "onRetry");
         if (activity.isFinishing() || activity.isDestroyed()) {
             return null;
         }
         Dialog dialog = new Dialog(activity);
-        dialog.requestWindowFeature(1);
-        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_ios_alert, (ViewGroup) null);
-        Intrinsics.checkNotNull(view);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View view = LayoutInflater.from(activity).inflate(R.layout.dialog_ios_alert, null);
         applyIosTheme(view, activity);
         dialog.setContentView(view);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setDimAmount(0.45f);
         }
         TextView title = view.findViewById(R.id.ios_dialog_title);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", title);
+        Intrinsics.checkNotNullExpressionValue(title, "findViewById(...)");
         TextView message = view.findViewById(R.id.ios_dialog_message);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", message);
+        Intrinsics.checkNotNullExpressionValue(message, "findViewById(...)");
         View twoButtonsContainer = view.findViewById(R.id.ios_two_buttons_container);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", twoButtonsContainer);
-        View singleButtonView = view.findViewById(R.id.ios_button_single);
-        Intrinsics.checkNotNullExpressionValue("findViewById(...)", singleButtonView);
-        // The cast relies on ios_button_single being a TextView in the layout.
-        TextView singleBtn = (TextView) singleButtonView;
+        Intrinsics.checkNotNullExpressionValue(twoButtonsContainer, "findViewById(...)");
+        TextView singleBtn = view.findViewById(R.id.ios_button_single);
+        Intrinsics.checkNotNullExpressionValue(singleBtn, "findViewById(...)");
         title.setText(R.string.ios_dialog_no_internet_title);
         message.setText(R.string.ios_dialog_no_internet_message);
         twoButtonsContainer.setVisibility(View.GONE);
         singleBtn.setVisibility(View.VISIBLE);
         singleBtn.setText(R.string.ios_dialog_retry);
-        singleBtn.setOnClickListener(new r_2(1, onRetry));
+        singleBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view2) {
+                IosDialogHelper.onNoInternetRetry(onRetry, view2);
+            }
+        });
         // Back and outside touches cannot close it, so it stays until dismissed in code.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

@@ -327,7 +327,6 @@ class WebViewActivity : ComponentActivity() {
             noInternetDialog?.dismiss()
             noInternetDialog = null
             if (webView.url == null) loadContent() else webView.reload()
-            core.Unit.INSTANCE
         }
     }
 
@@ -517,7 +516,6 @@ class WebViewActivity : ComponentActivity() {
             webView.canGoBack() -> webView.goBack()
             else -> IosDialogHelper.INSTANCE.showExitConfirmation(this) {
                 finish()
-                core.Unit.INSTANCE
             }
         }
     }
