@@ -113,27 +113,7 @@ class PageWebViewClient(
         val pageUrl = request?.url ?: return super.shouldInterceptRequest(view, request)
 
         if (isLocalMode) {
-            var res: WebResourceResponse? = null
-            // The first registered path matcher that accepts the URL decides the response
-            activity.assetLoader?.let { loader ->
-                for (handler in loader.a) {
-                    val handlerPrefix = handler.b
-                    val handlerHost = handler.a
-                    val pathHandler = if (pageUrl.scheme == "http" ||
-                        pageUrl.scheme != "http" && pageUrl.scheme != "https" ||
-                        pageUrl.authority != handlerHost ||
-                        !pageUrl.path.startsWith(handlerPrefix)
-                    ) {
-                        null
-                    } else {
-                        handler.c
-                    }
-                    if (pathHandler != null) {
-                        res = pathHandler.a(pageUrl.path.replaceFirst(handlerPrefix, ""))
-                        break
-                    }
-                }
-            }
+            val res = activity.assetLoader?.shouldInterceptRequest(pageUrl)
 
             if (res != null) {
                 val path = pageUrl.path ?: ""

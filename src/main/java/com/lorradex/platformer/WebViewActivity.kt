@@ -49,7 +49,6 @@ import com.lorradex.platformer.WebViewActivityKt.CLEARTEXT_INTERCEPTOR_SCRIPT
 import com.lorradex.platformer.WebViewActivityKt.DOWNLOAD_INTERCEPTOR_SCRIPT
 import com.lorradex.platformer.WebViewActivityKt.resolveDownloadName
 import org.json.JSONObject
-import webkit.AssetLoader
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
@@ -132,7 +131,7 @@ class WebViewActivity : ComponentActivity() {
     lateinit var swipeRefreshLayout: SwipeRefreshLayout
     lateinit var androidApi: AndroidAPI
     var adMobBridge: AdMobBridge? = null
-    var assetLoader: AssetLoader? = null
+    var assetLoader: WebViewAssetLoader? = null
     private lateinit var splashView: View
     private lateinit var previewView: PreviewView
 
@@ -292,9 +291,10 @@ class WebViewActivity : ComponentActivity() {
         webView.settings.setGeolocationEnabled(settings.geolocationEnabled)
         webView.setBackgroundColor(currentWebBgColor)
         if (settings.isLocalMode) {
-            assetLoader = AssetLoader(listOf(AssetLoader.Matcher(
-                LOCAL_HOST, "/assets/", AssetLoader.Handler(WebViewAssetLoader.AssetsPathHandler(this))
-            )))
+            assetLoader = WebViewAssetLoader.Builder()
+                .setDomain(LOCAL_HOST)
+                .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
+                .build()
         }
         webView.addJavascriptInterface(androidApi, AndroidAPI.INTERFACE_NAME)
         webView.webViewClient = PageWebViewClient(this, !settings.isLocalMode, settings.isLocalMode)
