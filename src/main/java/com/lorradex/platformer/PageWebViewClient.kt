@@ -11,6 +11,7 @@ import android.webkit.WebViewClient
 
 import com.lorradex.platformer.WebViewActivityKt.CLEARTEXT_INTERCEPTOR_SCRIPT
 import com.lorradex.platformer.WebViewActivityKt.DOWNLOAD_INTERCEPTOR_SCRIPT
+import com.lorradex.platformer.WebViewActivityKt.PAGE_LOAD_TIMEOUT_MS
 
 import java.io.ByteArrayInputStream
 
@@ -39,7 +40,7 @@ class PageWebViewClient(
         }
         
         activity.pageLoadHandler.removeCallbacks(activity.pageLoadTimeoutRunnable)
-        activity.pageLoadHandler.postDelayed(activity.pageLoadTimeoutRunnable, 20000)
+        activity.pageLoadHandler.postDelayed(activity.pageLoadTimeoutRunnable, PAGE_LOAD_TIMEOUT_MS)
         
         Log.d("WebViewActivity", "WebView page started: $url")
     }

@@ -18,7 +18,7 @@ public final class WebViewActivityKt {
      * strips proxied URLs with that exact string.
      */
     private static final String CLEARTEXT_PROXY_PREFIX = "https://appassets.androidplatform.net/__cleartext_proxy__/?url=";
-    private static final long PAGE_LOAD_TIMEOUT_MS = 20000;
+    static final long PAGE_LOAD_TIMEOUT_MS = 20000;
     private static final String TAG = "WebViewActivity";
 
     static {
