@@ -15,8 +15,8 @@ public final class AdMobCountSupplier implements Function0<Object> {
         this.bridge = adMobBridge;
     }
 
-    @java.lang.Override
-    public final java.lang.Object invoke() {
+    @Override
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 return AdMobBridge.runUpdateBannerMargins(this.bridge);

@@ -11,20 +11,20 @@ public final class AdMobStringSupplier implements Function0<Object> {
      * Argument order picks the action: (bridge, text) shows a rewarded ad, while (text, bridge)
      * runs the string action with the same text.
      */
-    public AdMobStringSupplier(AdMobBridge adMobBridge, String str) {
+    public AdMobStringSupplier(AdMobBridge adMobBridge, String text) {
         this.mode = 0;
         this.bridge = adMobBridge;
-        this.text = str;
+        this.text = text;
     }
 
-    public AdMobStringSupplier(String str, AdMobBridge adMobBridge) {
+    public AdMobStringSupplier(String text, AdMobBridge adMobBridge) {
         this.mode = 1;
-        this.text = str;
+        this.text = text;
         this.bridge = adMobBridge;
     }
 
-    @java.lang.Override
-    public final java.lang.Object invoke() {
+    @Override
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 return AdMobBridge.runShowRewarded(this.bridge, this.text);

@@ -672,5 +672,11 @@ class WebViewActivity : ComponentActivity() {
         fun runPostedTask(activity: WebViewActivity, name: String) {
             if (name == POSTED_PAGE_LOAD_TIMEOUT) activity.onPageLoadTimeout()
         }
+
+        /** Tells the page that a front-camera capture could not start (WebViewRunnable's other mode). */
+        @JvmStatic
+        fun deliverFrontCaptureUnavailable(activity: WebViewActivity, callbackId: String) {
+            activity.androidApi.onCameraResult(callbackId, false, null, "front_camera_unavailable")
+        }
     }
 }

@@ -4,25 +4,25 @@ package com.lorradex.platformer;
  * Mode 0 runs the posted task named by the string; any other mode passes the string to the
  * captureFrontPhoto result delivery.
  */
-public final class WebViewRunnable implements java.lang.Runnable {
+public final class WebViewRunnable implements Runnable {
     public final int mode;
     public final WebViewActivity activity;
-    public final java.lang.String name;
+    public final String name;
 
-    public WebViewRunnable(WebViewActivity webViewActivity, java.lang.String str, int mode) {
+    public WebViewRunnable(WebViewActivity activity, String name, int mode) {
         this.mode = mode;
-        this.activity = webViewActivity;
-        this.name = str;
+        this.activity = activity;
+        this.name = name;
     }
 
-    @java.lang.Override
+    @Override
     public final void run() {
         switch (this.mode) {
             case 0:
                 WebViewActivity.runPostedTask(this.activity, this.name);
                 return;
             default:
-                WebViewActivity$captureFrontPhoto$1$1.deliverResult(this.activity, this.name);
+                WebViewActivity.deliverFrontCaptureUnavailable(this.activity, this.name);
                 return;
         }
     }
