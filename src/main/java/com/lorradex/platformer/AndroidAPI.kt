@@ -59,7 +59,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * JavaScript bridge exposed to WebView as com.lorradex.platformer.AndroidAPI.
+ * JavaScript bridge exposed to the WebView's page as AndroidAPI (INTERFACE_NAME).
  * Pro gate: fail closed when !isPro. Do not rely on UI-only hiding.
  */
 class AndroidAPI(
@@ -114,9 +114,9 @@ class AndroidAPI(
 
     private fun ensurePro(): Boolean {
         if (!isPro) {
-            val j = JSONObject()
-            j.put("error", "This API requires Pro")
-            emit("proRequired", j)
+            val json = JSONObject()
+            json.put("error", "This API requires Pro")
+            emit("proRequired", json)
         }
         return isPro
     }
@@ -183,7 +183,7 @@ class AndroidAPI(
     fun vibrate(ms: Int) {
         try {
             val v = defaultVibrator() ?: return
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createOneShot(ms.coerceAtLeast(1).toLong(), VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION")
@@ -213,7 +213,7 @@ class AndroidAPI(
                 })
                 return
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 v.vibrate(VibrationEffect.createWaveform(timings, repeat))
             } else {
                 @Suppress("DEPRECATION")
@@ -274,7 +274,7 @@ class AndroidAPI(
             val pi = pm.getPackageInfo(context.packageName, 0)
             info.put("packageName", context.packageName)
             info.put("versionName", pi.versionName ?: "")
-            info.put("versionCode", if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong())
+            info.put("versionCode", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong())
             info.put("appName", context.applicationInfo.loadLabel(pm).toString())
         } catch (e: Exception) {
             info.put("error", e.message ?: "package_info_failed")
@@ -318,7 +318,7 @@ class AndroidAPI(
     fun openNotificationSettings() {
         runOnUiThread {
             try {
-                val intent = if (Build.VERSION.SDK_INT >= 26) {
+                val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
                         putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                     }
@@ -347,7 +347,7 @@ class AndroidAPI(
     fun openExactAlarmSettings() {
         runOnUiThread {
             try {
-                val intent = if (Build.VERSION.SDK_INT >= 31) {
+                val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).apply {
                         data = Uri.fromParts("package", context.packageName, null)
                     }
@@ -411,8 +411,7 @@ class AndroidAPI(
 
     private fun findTorchCameraId(cameraManager: CameraManager): String? {
         return try {
-            val ids = cameraManager.cameraIdList
-            ids.firstOrNull { id ->
+            cameraManager.cameraIdList.firstOrNull { id ->
                 val chars = cameraManager.getCameraCharacteristics(id)
                 val hasFlash = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) ?: false
                 val facing = chars.get(CameraCharacteristics.LENS_FACING)
@@ -435,7 +434,7 @@ class AndroidAPI(
     }
 
     private fun defaultVibrator(): Vibrator? {
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val vm = context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager
             vm?.defaultVibrator
         } else {
@@ -566,7 +565,7 @@ class AndroidAPI(
     }
 
     private fun hasNotificationPermission(): Boolean {
-        if (Build.VERSION.SDK_INT < 33) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
         return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
     }
@@ -599,15 +598,14 @@ class AndroidAPI(
 
     @JavascriptInterface
     fun showNotification(title: String, message: String, bigText: String) {
-        val sdk = Build.VERSION.SDK_INT
-        if (sdk >= 33) {
-            val granted = androidx.core.content.ContextCompat.checkSelfPermission(
-                context, android.Manifest.permission.POST_NOTIFICATIONS
-            ) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val granted = ContextCompat.checkSelfPermission(
+                context, Manifest.permission.POST_NOTIFICATIONS
+            ) == PackageManager.PERMISSION_GRANTED
             if (!granted) {
                 pendingNotification = Triple(title, message, bigText)
                 runOnUiThread {
-                    activity.requestPermission(android.Manifest.permission.POST_NOTIFICATIONS, "notification")
+                    activity.requestPermission(Manifest.permission.POST_NOTIFICATIONS, "notification")
                 }
                 return
             }
@@ -657,7 +655,7 @@ class AndroidAPI(
     private fun postNotification(title: String, message: String, bigText: String) {
         try {
             // Channel API is API 26+. On older devices we post without a channel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = NotificationChannel(
                     NOTIF_CHANNEL,
                     context.applicationInfo.loadLabel(context.packageManager).toString(),
@@ -848,13 +846,13 @@ class AndroidAPI(
                     emitShareResult("file", false, "file_too_large")
                     return@Thread
                 }
-                val shareDir = File(context.cacheDir, "shared_${fileName.substringAfterLast('/', fileName)}")
-                shareDir.parentFile?.mkdirs()
-                shareDir.writeBytes(bytes)
+                val sharedFile = File(context.cacheDir, "shared_${fileName.substringAfterLast('/', fileName)}")
+                sharedFile.parentFile?.mkdirs()
+                sharedFile.writeBytes(bytes)
                 val uri = FileProvider.getUriForFile(
                     context,
                     "${context.packageName}.fileprovider",
-                    shareDir
+                    sharedFile
                 )
                 runOnUiThread {
                     try {
@@ -1551,10 +1549,10 @@ class AndroidAPI(
     @JavascriptInterface
     fun requestNotificationPermission(callbackId: String) {
         // Android 13+ gates notifications; older versions are implicitly allowed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             runOnUiThread {
                 activity.requestPermission(
-                    android.Manifest.permission.POST_NOTIFICATIONS, callbackId
+                    Manifest.permission.POST_NOTIFICATIONS, callbackId
                 )
             }
         } else {
@@ -1640,7 +1638,7 @@ class AndroidAPI(
                 audioRecordingFile = outputFile
 
                 @Suppress("DEPRECATION")
-                val recorder = if (Build.VERSION.SDK_INT >= 31) {
+                val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     MediaRecorder(context)
                 } else {
                     MediaRecorder()
