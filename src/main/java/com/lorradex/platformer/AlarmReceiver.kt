@@ -170,18 +170,18 @@ class AlarmReceiver : BroadcastReceiver() {
                 )
                 // Exact scheduling when the OS allows it; otherwise fall back to an inexact
                 // alarm that still fires while idle, which is not a failure.
-                if (Build.VERSION.SDK_INT < 31 /* Build.VERSION_CODES.S */ || canScheduleExactAlarms(context)) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || canScheduleExactAlarms(context)) {
                     try {
-                        // Type 0 is RTC_WAKEUP: the trigger time is wall-clock millis, as from
+                        // RTC_WAKEUP: the trigger time is wall-clock millis, as from
                         // System.currentTimeMillis().
-                        am.setExactAndAllowWhileIdle(0, triggerAtMs, pi)
+                        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
                         ScheduleOutcome(success = true, exact = true)
                     } catch (_: SecurityException) {
-                        am.setAndAllowWhileIdle(0, triggerAtMs, pi)
+                        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
                         ScheduleOutcome(success = true, exact = false)
                     }
                 } else {
-                    am.setAndAllowWhileIdle(0, triggerAtMs, pi)
+                    am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMs, pi)
                     ScheduleOutcome(success = true, exact = false)
                 }
             } catch (e: Exception) {

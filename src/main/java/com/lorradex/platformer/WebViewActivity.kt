@@ -5,6 +5,7 @@ import android.app.DownloadManager
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -135,7 +136,7 @@ class WebViewActivity : ComponentActivity() {
     private lateinit var splashView: View
     private lateinit var previewView: PreviewView
 
-    var currentWebBgColor: Int = 0xFFFFFFFF.toInt()
+    var currentWebBgColor: Int = Color.WHITE
     var pageLoadFinished = false
     var lastPageLoadFailed = false
     val pageLoadHandler = Handler(Looper.getMainLooper())
@@ -275,7 +276,7 @@ class WebViewActivity : ComponentActivity() {
         androidApi = AndroidAPI(this, adMobBridge = adMobBridge)
         setUpWebView(webViewSettings)
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             onBackInvokedDispatcher.registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                 ApiCompat.toBackCallback(OnBackInvokedCallback { handleBack() })
@@ -400,7 +401,7 @@ class WebViewActivity : ComponentActivity() {
     }
 
     private fun isPackageInstalled(packageName: String): Boolean = try {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             PackageInfoLookup.requirePackageInfo(packageManager, packageName, ApiCompat.emptyPackageInfoFlags())
         } else {
             @Suppress("DEPRECATION")
@@ -445,7 +446,7 @@ class WebViewActivity : ComponentActivity() {
         try {
             val payload = dataUri.substringAfter(',', "")
             val bytes = if (header.endsWith(";base64")) Base64.decode(payload, Base64.DEFAULT) else Uri.decode(payload).toByteArray()
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, name)
                     put(MediaStore.MediaColumns.MIME_TYPE, type)

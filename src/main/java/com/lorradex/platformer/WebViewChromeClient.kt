@@ -49,7 +49,7 @@ class WebViewChromeClient(
     content.visibility = View.INVISIBLE
 
     view?.let {
-      it.layoutParams = FrameLayout.LayoutParams(-1, -1) // MATCH_PARENT, MATCH_PARENT
+      it.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
       frame.addView(it)
     }
 
