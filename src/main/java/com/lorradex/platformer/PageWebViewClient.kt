@@ -111,13 +111,13 @@ class PageWebViewClient(
     }
 
     override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
-        val pageUrl = request?.url ?: return super.shouldInterceptRequest(view, request)
+        val requestUrl = request?.url ?: return super.shouldInterceptRequest(view, request)
 
         if (isLocalMode) {
-            val res = activity.assetLoader?.shouldInterceptRequest(pageUrl)
+            val res = activity.assetLoader?.shouldInterceptRequest(requestUrl)
 
             if (res != null) {
-                val path = pageUrl.path ?: ""
+                val path = requestUrl.path ?: ""
                 if ((res.mimeType?.contains("html", ignoreCase = true) == true ||
                             path.endsWith(".html", ignoreCase = true) ||
                             path.endsWith("/") ||
@@ -174,23 +174,23 @@ class PageWebViewClient(
             }
         }
 
-        val path = pageUrl.path ?: ""
-        val host = pageUrl.host?.lowercase() ?: ""
+        val path = requestUrl.path ?: ""
+        val host = requestUrl.host?.lowercase() ?: ""
 
         val isProxyRequest = host == "appassets.androidplatform.net" && path.startsWith("/__cleartext_proxy__")
-        val isRealHttp = pageUrl.scheme?.equals("http", ignoreCase = true) == true && host != "appassets.androidplatform.net"
+        val isRealHttp = requestUrl.scheme?.equals("http", ignoreCase = true) == true && host != "appassets.androidplatform.net"
 
         if (isProxyRequest || isRealHttp) {
             val targetUrlString = if (isProxyRequest) {
-                pageUrl.getQueryParameter("url")
+                requestUrl.getQueryParameter("url")
             } else {
-                pageUrl.toString()
+                requestUrl.toString()
             }
 
             if (!targetUrlString.isNullOrBlank()) {
-                val wr = activity.fetchProxyResource(targetUrlString, request)
-                if (wr != null) {
-                    return wr
+                val response = activity.fetchProxyResource(targetUrlString, request)
+                if (response != null) {
+                    return response
                 }
             }
         }
