@@ -245,13 +245,13 @@ class AdMobBridge(
                 ad.show(activity)
             } else if (intId != null) {
                 loadInterstitial(intId)
-                val identifier = adEventJson("interstitial", intId)
-                identifier.put("message", "Interstitial ad is loading in background. Please try again in a few seconds.")
-                emit("adFailedToShow", identifier)
+                val json = adEventJson("interstitial", intId)
+                json.put("message", "Interstitial ad is loading in background. Please try again in a few seconds.")
+                emit("adFailedToShow", json)
             } else {
-                val identifier = adEventJson("interstitial", "")
-                identifier.put("message", "Interstitial ad is not enabled in Project Settings.")
-                emit("adFailedToShow", identifier)
+                val json = adEventJson("interstitial", "")
+                json.put("message", "Interstitial ad is not enabled in Project Settings.")
+                emit("adFailedToShow", json)
             }
         }
     }
@@ -280,14 +280,14 @@ class AdMobBridge(
         }
     }
 
-    fun showRewarded(rewardType: String? = null) {
+    fun showRewarded(callbackName: String? = null) {
         runOnUiThread {
             if (!isEnabled()) {
                 emitAdError("adFailedToShow", "AdMob is disabled in Project Settings (Step 8: Ads). Please enable AdMob to display ads.", "rewarded")
                 return@runOnUiThread
             }
             val ad = rewardedAd
-            val intId = getRewardedId()
+            val rewardedId = getRewardedId()
             if (ad != null) {
                 ad.show(activity) { reward: RewardItem ->
                     val json = JSONObject()
@@ -295,21 +295,21 @@ class AdMobBridge(
                     json.put("amount", reward.amount)
                     emit("rewardEarned", json)
                     // Invoke the page's JS callback by name, if one was given
-                    if (rewardType != null) {
+                    if (callbackName != null) {
                         val amount = reward.amount
                         val quotedType = JSONObject.quote(reward.type)
-                        activity.webView.evaluateJavascript("window.$rewardType && window.$rewardType($amount, $quotedType)", null)
+                        activity.webView.evaluateJavascript("window.$callbackName && window.$callbackName($amount, $quotedType)", null)
                     }
                 }
-            } else if (intId != null) {
-                loadRewarded(intId)
-                val identifier = adEventJson("rewarded", intId)
-                identifier.put("message", "Rewarded ad is loading in background. Please try again in a few seconds.")
-                emit("adFailedToShow", identifier)
+            } else if (rewardedId != null) {
+                loadRewarded(rewardedId)
+                val json = adEventJson("rewarded", rewardedId)
+                json.put("message", "Rewarded ad is loading in background. Please try again in a few seconds.")
+                emit("adFailedToShow", json)
             } else {
-                val identifier = adEventJson("rewarded", "")
-                identifier.put("message", "Rewarded ad is not enabled in Project Settings.")
-                emit("adFailedToShow", identifier)
+                val json = adEventJson("rewarded", "")
+                json.put("message", "Rewarded ad is not enabled in Project Settings.")
+                emit("adFailedToShow", json)
             }
         }
     }
@@ -465,9 +465,9 @@ class AdMobBridge(
             }
             if (type == "rewarded") {
                 rewardedAd = null
-                val rwdId = getRewardedId()
-                if (rwdId != null && (config.admobAutoLoadRewarded || config.admobRewardedEnabled)) {
-                    loadRewarded(rwdId)
+                val rewardedId = getRewardedId()
+                if (rewardedId != null && (config.admobAutoLoadRewarded || config.admobRewardedEnabled)) {
+                    loadRewarded(rewardedId)
                 }
             }
         }
@@ -507,9 +507,9 @@ class AdMobBridge(
         fun runShowInterstitial(bridge: AdMobBridge): Any = bridge.showInterstitial()
 
         @JvmStatic
-        fun runShowRewarded(bridge: AdMobBridge, rewardType: String?): Any = bridge.showRewarded(rewardType)
+        fun runShowRewarded(bridge: AdMobBridge, callbackName: String?): Any = bridge.showRewarded(callbackName)
 
         @JvmStatic
-        fun runStringAction(bridge: AdMobBridge, position: String): Any = bridge.setBannerPosition(position)
+        fun runSetBannerPosition(bridge: AdMobBridge, position: String): Any = bridge.setBannerPosition(position)
     }
 }

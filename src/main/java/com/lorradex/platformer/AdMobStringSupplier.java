@@ -9,7 +9,7 @@ public final class AdMobStringSupplier implements Function0<Object> {
 
     /**
      * Argument order picks the action: (bridge, text) shows a rewarded ad, while (text, bridge)
-     * runs the string action with the same text.
+     * sets the banner position to the text.
      */
     public AdMobStringSupplier(AdMobBridge adMobBridge, String text) {
         this.mode = 0;
@@ -29,7 +29,7 @@ public final class AdMobStringSupplier implements Function0<Object> {
             case 0:
                 return AdMobBridge.runShowRewarded(this.bridge, this.text);
             default:
-                return AdMobBridge.runStringAction(this.bridge, this.text);
+                return AdMobBridge.runSetBannerPosition(this.bridge, this.text);
         }
     }
 }
