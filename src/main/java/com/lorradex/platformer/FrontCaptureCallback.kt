@@ -31,8 +31,8 @@ internal class FrontCaptureCallback(
   companion object {
     /** Reports a front-camera capture failure back to the page on the UI thread. */
     fun reportFrontCaptureFailure(activity: WebViewActivity, callbackId: String) {
-      // CameraX runs this callback on the executor given to takePicture, so the page result is
-      // posted to the UI thread.
+      // takePicture is given the main executor, so this already runs on the UI thread and the
+      // report runs at once.
       activity.runOnUiThread {
         activity.androidApi.onCameraResult(
           callbackId,

@@ -6,8 +6,8 @@ import android.os.Bundle
 
 class GetLocationListener(private val api: AndroidAPI) : LocationListener {
     override fun onLocationChanged(location: Location) {
-        // Each fix goes on with a null second argument; nothing here unregisters, so repeated
-        // fixes each arrive.
+        // The fix goes on with no error; finishSingleLocation unregisters this listener, so only
+        // the first fix is reported.
         api.finishSingleLocation(location, null)
     }
     override fun onProviderDisabled(provider: String) {}

@@ -6,8 +6,8 @@ import android.os.Bundle
 
 class StartLocationUpdatesListener(private val api: AndroidAPI, private val callbackId: String) : LocationListener {
     override fun onLocationChanged(location: Location) {
-        // Tagging each fix with callbackId keeps concurrent update streams apart; the last two
-        // arguments are always null.
+        // Each fix carries the callbackId of the startLocationUpdates call that registered this
+        // listener; the last two arguments are always null.
         api.emitLocationUpdate(callbackId, location, null, null)
     }
     override fun onProviderDisabled(provider: String) {}

@@ -370,7 +370,7 @@ class WebViewActivity : ComponentActivity() {
         androidApi.emit("deepLink", JSONObject().put("url", link))
     }
 
-    /** Returns true when the URL left the WebView for another app (or had no app to go to). */
+    /** Returns true when the URL is not loaded as is: it went to another app, to its browser_fallback_url, or had no app to go to. */
     fun handleExternalNavigation(uri: Uri?): Boolean {
         val scheme = uri?.scheme?.lowercase() ?: return false
         if (scheme in WEB_SCHEMES) return false
