@@ -483,15 +483,9 @@ public final class WebViewActivityKt {
         // A short alphanumeric extension is replaced by the one matching the MIME type
         if (currentExt.length() >= 1 && currentExt.length() <= 5) {
             boolean alnum = true;
-            int i = 0;
-            while (true) {
-                if (i < currentExt.length()) {
-                    if (!Character.isLetterOrDigit(currentExt.charAt(i))) {
-                        alnum = false;
-                        break;
-                    }
-                    i++;
-                } else {
+            for (int i = 0; i < currentExt.length(); i++) {
+                if (!Character.isLetterOrDigit(currentExt.charAt(i))) {
+                    alnum = false;
                     break;
                 }
             }
@@ -514,11 +508,9 @@ public final class WebViewActivityKt {
         if (mimeTypes.isEmpty()) {
             return true;
         }
-        if (!mimeTypes.isEmpty()) {
-            for (String mime : mimeTypes) {
-                if ("*/*".equals(mime) || StringsKt.startsWith(mime, "image/", false)) {
-                    return true;
-                }
+        for (String mime : mimeTypes) {
+            if ("*/*".equals(mime) || StringsKt.startsWith(mime, "image/", false)) {
+                return true;
             }
         }
         return false;
